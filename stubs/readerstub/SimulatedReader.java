@@ -240,7 +240,7 @@ public final class SimulatedReader
                 return DONE;
             case 0x38:
                 halted &= d[0] != 0x52;
-                return typeA() ? concat(Arrays.copyOfRange(blocks[0], 6, 8), concat(new byte[]{blocks[0][5]}, cardUid())) : null;
+                return typeA() ? concat(Arrays.copyOfRange(blocks[0], 6, 8), new byte[]{blocks[0][5]}, cardUid()) : null;
             case 0x37:
                 if (d.length != 7)
                     return null;
@@ -327,7 +327,7 @@ public final class SimulatedReader
             case 0x7b: // info flags, UID, DSFID, AFI, block count - 1, block size - 1
                 if (!addressed(d))
                     return null;
-                return concat(concat(new byte[]{0x07}, tagUid), new byte[]{tagAfiAndDsfid[1], tagAfiAndDsfid[0], 63, 3});
+                return concat(new byte[]{0x07}, tagUid, new byte[]{tagAfiAndDsfid[1], tagAfiAndDsfid[0], 63, 3});
             case 0x7c:
                 return readTag(d, tagBlockLocks);
             case 0x7d: // tag count, DSFID, UID; with AFI enabled only a tag of that AFI answers
@@ -503,11 +503,9 @@ public final class SimulatedReader
         return bytes;
     }
 
-    private static byte[] concat(byte[] a, byte[] b)
+    private static byte[] concat(byte[]... parts)
     {
-        byte[] both = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, both, a.length, b.length);
-        return both;
+        return join(parts, 0, parts.length);
     }
 
     private static byte xor(byte[] bytes, int count)
