@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -118,6 +119,22 @@ public class ReaderScreensTest
         long number = ByteBuffer.wrap(reader.cardUid()).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
         assertEquals(hex(reader.cardUid()) + "\n" + String.format("%10d", number) + "\n", text(readCard, R.id.txtcard));
         assertArrayEquals(new byte[]{5, 5, 1}, reader.buzzer);
+    }
+
+    @Test
+    public void cardLogsKeepEveryNumberInViewUntilTheyAreFull() throws Exception
+    {
+        int[][] screens = {{1, R.id.btnreadCardNo, R.id.txtcard}, {3, R.id.btnreadIDCardUID, R.id.txtIDcardUID}};
+        for (int[] s : screens)
+        {
+            Activity screen = tap(s[0]);
+            for (int read = 0; read < 3; read++)
+            {
+                click(screen, s[1]);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(0, screen.findViewById(s[2]).getScrollY());
+        }
     }
 
     @Test
