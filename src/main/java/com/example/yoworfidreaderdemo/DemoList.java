@@ -17,7 +17,7 @@ import java.util.List;
 import solbero.usbreader;
 
 /**
- * Launcher list. It creates the shared reader that every other screen reaches through the static
+ * Demo list. It creates the shared reader that every other screen reaches through the static
  * rfidreader field.
  */
 public class DemoList extends Activity										//主程序窗口,完成USB设备初始化
