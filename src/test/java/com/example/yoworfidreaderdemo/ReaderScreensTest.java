@@ -122,7 +122,7 @@ public class ReaderScreensTest
     }
 
     @Test
-    public void cardLogsKeepEveryNumberInViewUntilTheyAreFull() throws Exception
+    public void cardLogsKeepEveryNumberInView() throws Exception
     {
         int[][] screens = {{1, R.id.btnreadCardNo, R.id.txtcard}, {3, R.id.btnreadIDCardUID, R.id.txtIDcardUID}};
         for (int[] s : screens)
