@@ -12,7 +12,7 @@ public class Web extends  Activity{
 	private final String WEB="http://www.cardreader.example/androidreader/";
 	private final String LOCALPATH="file:///android_asset/";
 	private final String WEBCLASS1="class.html";
-	private final String WEBAPI2="";
+	private final String WEBAPI2="api.html";
 	private final String WEBNOTICE3="notice.html";
 	private final String WEBREADER4="reader.html";
 	private final String WEBIC5="card.html";
@@ -33,7 +33,7 @@ public class Web extends  Activity{
 					wv.loadUrl(LOCALPATH+WEBCLASS1);	
 					break;
 				case 2:
-					wv.loadUrl(LOCALPATH);	
+					wv.loadUrl(LOCALPATH+WEBAPI2);	
 					break;
 				case 3:
 					wv.loadUrl(LOCALPATH+WEBNOTICE3);	

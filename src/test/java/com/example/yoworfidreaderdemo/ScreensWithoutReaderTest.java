@@ -41,7 +41,7 @@ public class ScreensWithoutReaderTest
     }
 
     @Test
-    public void webLoadsTheRemotePageThenTheBundledOneOnError()
+    public void webLoadsTheRemotePageThenTheBundledOneOnError() throws Exception
     {
         Web web = Robolectric.buildActivity(Web.class, new Intent().putExtra("From", 1)).setup().get();
         WebView view = (WebView) web.findViewById(R.id.webv);
@@ -49,6 +49,12 @@ public class ScreensWithoutReaderTest
 
         shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host lookup", shadowOf(view).getLastLoadedUrl());
         assertEquals("file:///android_asset/class.html", shadowOf(view).getLastLoadedUrl());
+
+        Web api = Robolectric.buildActivity(Web.class, new Intent().putExtra("From", 2)).setup().get();
+        WebView apiView = (WebView) api.findViewById(R.id.webv);
+        shadowOf(apiView).getWebViewClient().onReceivedError(apiView, -2, "host lookup", shadowOf(apiView).getLastLoadedUrl());
+        String page = shadowOf(apiView).getLastLoadedUrl().substring("file:///android_asset/".length());
+        api.getAssets().open(page).close();
     }
 
     @Test
