@@ -53,9 +53,6 @@ public final class UsbHidDevice
         // 获取权限
         permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        // Registered before permissionReceiver is assigned, so the receiver passed here is null on
-        // the first call.
-        context.registerReceiver(permissionReceiver, filter);
         permissionReceiver = new BroadcastReceiver()
         {
             private UsbHidDevice hidDevice;
@@ -71,11 +68,16 @@ public final class UsbHidDevice
                         intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                         {
+                            // The answer to the request in openDeviceConnection: the connection
+                            // that failed there for want of permission is opened now.
+                            if (openDeviceConnection())
+                                bindEndpoints();
                         }
                     }
                 }
             }
         };
+        context.registerReceiver(permissionReceiver, filter);
 
         // Each step relies on state left by the one before; a false from any step stops the chain.
         if (!findDevice())
@@ -141,7 +143,7 @@ public final class UsbHidDevice
         if (usbInterface != null)
         {
             // Permission is requested without waiting for the answer, so openDevice can return
-            // null on first use.
+            // null on first use; permissionReceiver opens the connection once it is granted.
             if (!usbManager.hasPermission(device))
             {
                 usbManager.requestPermission(device, permissionIntent);
@@ -152,6 +154,10 @@ public final class UsbHidDevice
                 // Forces the kernel driver off the interface so bulk transfers reach the device.
                 if (conn.claimInterface(usbInterface, true))
                 {
+                    // A connection opened by an earlier initialize is released as this one
+                    // replaces it.
+                    if (connection != null)
+                        connection.close();
                     connection = conn;
                     rt = true;
                 }

@@ -2,9 +2,15 @@ package solbero;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +49,18 @@ public class DriverCallsTest
         for (int i = 0; i < count; i++)
             bytes[i] = (byte) (first + i);
         return bytes;
+    }
+
+    @Test
+    public void aReaderNotYetAllowedOpensWhenTheUserAllowsIt()
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).revokePermission(usbManager.getDeviceList().values().iterator().next(), app.getPackageName());
+        usbreader asking = new usbreader();
+        assertFalse(asking.Initial(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(asking.ReaderHardware.YW_Buzzer(1, 1, 1) > 0);
     }
 
     @Test
