@@ -50,9 +50,7 @@ public class iso14443A extends FrameProtocol
             if (BackData==null) rt = -1;
             else
             {
-                // BackData[1] is signed, so a byte at or above 0x80 lowers the result; 0x00 0x80
-                // yields -128.
-                rt = (BackData[0] << 8) + BackData[1];
+                rt = ((BackData[0] & 0xFF) << 8) + (BackData[1] & 0xFF);
             }
         }
         return rt;
@@ -104,10 +102,13 @@ public class iso14443A extends FrameProtocol
             DebugInt = responseLen;
             if (responseLen >= 0)
             {
-                // A short reply makes getResponseData return null, and BackData[0] then throws.
+                // A short reply makes getResponseData return null, and null is returned.
                 byte[] BackData = getResponseData();
-                CardMemery = BackData[0];
-                rt = Arrays.copyOfRange(BackData, 1, BackData.length);
+                if (BackData != null)
+                {
+                    CardMemery = BackData[0];
+                    rt = Arrays.copyOfRange(BackData, 1, BackData.length);
+                }
             }
         }
         return rt;
@@ -255,8 +256,10 @@ public class iso14443A extends FrameProtocol
         if (rt >= 0)
         {
             byte[] ValueBytes = getResponseData();
-            // little-endian 32-bit value
-            ValueBalance = ValueBytes[0] & 0x000000FF | ValueBytes[1] << 8 & 0x0000FF00 | ValueBytes[2] << 16 & 0x00FF0000 | ValueBytes[3] << 24 & 0xFF000000;
+            // little-endian 32-bit value; a reply without its four bytes is a failure
+            if (ValueBytes == null || ValueBytes.length < 4) rt = -1;
+            else
+                ValueBalance = ValueBytes[0] & 0x000000FF | ValueBytes[1] << 8 & 0x0000FF00 | ValueBytes[2] << 16 & 0x00FF0000 | ValueBytes[3] << 24 & 0xFF000000;
         }
         return rt;
     }
@@ -350,11 +353,13 @@ public class iso14443A extends FrameProtocol
             if (b)
             {
                 byte[] BackData = getResponseData();
-                // BackData[0] is not masked, so a low byte at or above 0x80 sign-extends and sets
-                // the high byte to FF.
-                ATQA = (short) (BackData[0] | BackData[1] << 8 & 0x0000FF00);
-                SAK = BackData[2];
-                rt=Arrays.copyOfRange(BackData,3, BackData.length);
+                // A reply without ATQA and SAK returns null.
+                if (BackData != null && BackData.length >= 3)
+                {
+                    ATQA = (short) (BackData[0] & 0x000000FF | BackData[1] << 8 & 0x0000FF00);
+                    SAK = BackData[2];
+                    rt=Arrays.copyOfRange(BackData,3, BackData.length);
+                }
             }
         }
         return rt;

@@ -29,7 +29,7 @@ public class iso15693 extends FrameProtocol {
     /**
      * Sends the inventory command with an empty payload, then stores the first response byte in
      * Flag and the next eight bytes in UID. Returns the shared UID array itself, not a copy, or
-     * null if sending or receiving fails.
+     * null if sending or receiving fails or the response is shorter than nine bytes.
      */
     public byte[] YW_ISO15693_Inventory() {
         byte[] rt = null;
@@ -39,12 +39,12 @@ public class iso15693 extends FrameProtocol {
             if (receiveResponse() >= 0) {
                 byte[] BackData = getResponseData();
 
-                Flag = BackData[0];
-                // Assumes the response holds at least nine bytes; a shorter response throws an
-                // exception, and a null response throws a NullPointerException.
-                System.arraycopy(BackData, 1, UID, 0, UID.length);
+                if (BackData != null && BackData.length >= 9) {
+                    Flag = BackData[0];
+                    System.arraycopy(BackData, 1, UID, 0, UID.length);
 
-                rt = UID;
+                    rt = UID;
+                }
             }
         return rt;
     }

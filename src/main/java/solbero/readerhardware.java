@@ -48,7 +48,7 @@ public class readerhardware extends FrameProtocol {
             {
                 byte[] BackData=getResponseData();
                 if (BackData!=null)
-                    rt=(BackData[0]<<8)+BackData[1];
+                    rt=((BackData[0]&0xFF)<<8)+(BackData[1]&0xFF);
                 else
                     rt=-1;
             }
