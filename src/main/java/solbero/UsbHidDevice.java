@@ -28,8 +28,8 @@ public final class UsbHidDevice
     private UsbDevice device;// 找到的USB设备
     private UsbInterface usbInterface;// 定义的一个接口
     private UsbDeviceConnection connection;// USB连接
-    private UsbEndpoint outEndpoint;
     private UsbEndpoint inEndpoint;
+    private UsbEndpoint outEndpoint;
     private int outEndpointNumber;
     private int inEndpointNumber;
 
@@ -45,9 +45,9 @@ public final class UsbHidDevice
      * Succeeds only if the device, its HID interface and an open connection are all found, in that
      * order.
      */
-    public final boolean initialize(Context contect)
+    public final boolean initialize(Context context)
     {
-        context = contect;
+        this.context = context;
         // 获取usb设备
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         // 获取权限
@@ -172,22 +172,22 @@ public final class UsbHidDevice
 
     private void bindEndpoints()
     {
-        // Endpoint 1 is stored as inEndpoint and endpoint 0 as outEndpoint.
+        // Endpoint 1 is the one written to and endpoint 0 the one read from.
         if (usbInterface.getEndpoint(1) != null)
         {
-            inEndpoint = usbInterface.getEndpoint(1);
+            outEndpoint = usbInterface.getEndpoint(1);
         }
         if (usbInterface.getEndpoint(0) != null)
         {
-            outEndpoint = usbInterface.getEndpoint(0);
+            inEndpoint = usbInterface.getEndpoint(0);
         }
     }
 
     public final boolean writePacket(byte[] buffer)
     {
         boolean rt = false;
-        // Sends through inEndpoint with a 2000 ms timeout; any positive count counts as success.
-        final int value = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 2000);
+        // Sends through outEndpoint with a 2000 ms timeout; any positive count counts as success.
+        final int value = connection.bulkTransfer(outEndpoint, buffer, buffer.length, 2000);
         if (value > 0)
             rt = true;
         return rt;
@@ -196,9 +196,9 @@ public final class UsbHidDevice
     public final int readPacket()
     {
         int RecBytes = 0;
-        // Reads through outEndpoint; the count returned is the first byte of the report, as a
+        // Reads through inEndpoint; the count returned is the first byte of the report, as a
         // signed byte, not the transfer size.
-        if (connection.bulkTransfer(outEndpoint, recvPacket, recvPacket.length, 2000) > 0)
+        if (connection.bulkTransfer(inEndpoint, recvPacket, recvPacket.length, 2000) > 0)
         {
             RecBytes += recvPacket[0];
         }
