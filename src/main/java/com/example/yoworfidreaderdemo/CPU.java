@@ -44,12 +44,12 @@ public class CPU extends Activity
 			
 				// Request, anticollision and reset run in this order on every press; a negative
 				// status means no card answered, so the screen is left blank with no dialog.
-				status=DemoList.rfidreader.ISO14443A.YW_RequestCard((byte) 82);
+				status=DemoList.rfidreader.ISO14443A.YW_RequestCard(DemoList.rfidreader.ISO14443A.REQUESTMODE_ALL);
 				
 				if(status<0)
 					return;
 		
-				UID=DemoList.rfidreader.ISO14443A.YW_AntiCollideAndSelect((byte) 0);
+				UID=DemoList.rfidreader.ISO14443A.YW_AntiCollideAndSelect(DemoList.rfidreader.ISO14443A.MULTIMODE_ONE);
 
 				if(UID!=null)
 				{					
@@ -57,7 +57,7 @@ public class CPU extends Activity
 										
 					// Reset is only tried once a UID came back; a null reply gets a dialog while
 					// the UID stays shown.
-					Data=DemoList.rfidreader.ISO14443A.YW_TypeA_Reset((byte) 82,(byte) 0);
+					Data=DemoList.rfidreader.ISO14443A.YW_TypeA_Reset(DemoList.rfidreader.ISO14443A.REQUESTMODE_ALL,DemoList.rfidreader.ISO14443A.MULTIMODE_ONE);
 	
 					if(Data==null)
 					{

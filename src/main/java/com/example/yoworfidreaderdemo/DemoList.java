@@ -71,9 +71,8 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 				if(arg2==1)							//M1读非加密区卡号
 				{			
 					// The search-card mode is set before the screen opens because that screen does
-					// not set it. Type A cards use 65, type B 66, 15693 uses 49; the PSAM screen
-					// leaves the mode unchanged.
-					rfidreader.ReaderHardware.YW_SearchCardMode((byte) 65);//A卡询卡模式
+					// not set it; the PSAM screen leaves the mode unchanged.
+					rfidreader.ReaderHardware.YW_SearchCardMode(rfidreader.ReaderHardware.SEARCHCARDMODE_14443A);//A卡询卡模式
 					
 					intent=new Intent();
 					intent.setClass(DemoList.this, ReadCard.class);
@@ -82,7 +81,7 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 				
 				if(arg2==2)							//M1读写块数据
 				{					
-					rfidreader.ReaderHardware.YW_SearchCardMode((byte) 65);//A卡询卡模式
+					rfidreader.ReaderHardware.YW_SearchCardMode(rfidreader.ReaderHardware.SEARCHCARDMODE_14443A);//A卡询卡模式
 					
 					intent=new Intent();
 					intent.setClass(DemoList.this, M1.class);
@@ -92,7 +91,7 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 				
 				if(arg2==3)							//读身份证卡号
 				{					
-					rfidreader.ReaderHardware.YW_SearchCardMode((byte) 66);//B卡询卡模式
+					rfidreader.ReaderHardware.YW_SearchCardMode(rfidreader.ReaderHardware.SEARCHCARDMODE_14443B);//B卡询卡模式
 					
 					intent=new Intent();
 					intent.setClass(DemoList.this, ID2Card.class);
@@ -103,7 +102,7 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 				if(arg2==4)							//读15693卡卡号,数据传输,块写
 				{					
 				
-					rfidreader.ReaderHardware.YW_SearchCardMode((byte) 49);//15693询卡模式
+					rfidreader.ReaderHardware.YW_SearchCardMode(rfidreader.ReaderHardware.SEARCHCARDMODE_15693);//15693询卡模式
 								
 					intent=new Intent();
 					intent.setClass(DemoList.this, ISO15693Card.class);
@@ -112,7 +111,7 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 					
 				if(arg2==5)							//CPU卡操作
 				{					
-					rfidreader.ReaderHardware.YW_SearchCardMode((byte) 65);//A卡询卡模式
+					rfidreader.ReaderHardware.YW_SearchCardMode(rfidreader.ReaderHardware.SEARCHCARDMODE_14443A);//A卡询卡模式
 
 					intent=new Intent();
 					intent.setClass(DemoList.this, CPU.class);

@@ -58,7 +58,7 @@ public class ISO15693Card extends Activity
 					txtCardNo.setText(DemoList.bytesToHexString(UID));
 					// The card must be selected by its inventoried UID before a block read or
 					// write; the select result is not checked.
-					DemoList.rfidreader.ISO15693.YW_ISO15693_Select((byte) 0,UID);
+					DemoList.rfidreader.ISO15693.YW_ISO15693_Select(DemoList.rfidreader.ISO15693.MODE_SELECT,UID);
 												
 					// Reads one block starting at readBlockID.
 					byte[] BlockData = DemoList.rfidreader.ISO15693.YW_ISO15693_Read(readBlockID, (byte) 1);
@@ -106,7 +106,7 @@ public class ISO15693Card extends Activity
 				if (UID != null)
 				{
 					txtCardNo.setText(DemoList.bytesToHexString(UID));
-					DemoList.rfidreader.ISO15693.YW_ISO15693_Select((byte) 0,UID);
+					DemoList.rfidreader.ISO15693.YW_ISO15693_Select(DemoList.rfidreader.ISO15693.MODE_SELECT,UID);
 					byte[] Data = DemoList.HexStringtoBytes(edtData.getText().toString());
 
 					// Zero or below counts as failure.

@@ -70,23 +70,23 @@ public class M1 extends Activity
 				}
 
 				// A negative status means no card, and the handler returns without a dialog.
-				status = DemoList.rfidreader.ISO14443A.YW_RequestCard((byte) 82);
+				status = DemoList.rfidreader.ISO14443A.YW_RequestCard(DemoList.rfidreader.ISO14443A.REQUESTMODE_ALL);
 
 				if (status < 0) 					
 								
 					return;
 
-				UID = DemoList.rfidreader.ISO14443A.YW_AntiCollideAndSelect((byte) 0);
+				UID = DemoList.rfidreader.ISO14443A.YW_AntiCollideAndSelect(DemoList.rfidreader.ISO14443A.MULTIMODE_ONE);
 							
 				if (UID != null) 
 				{
 					txtCardNo.setText("卡号：" + DemoList.bytesToHexString(UID));
 										
-					// 96 selects key A and 97 key B; whichever option is not A counts as B.
-					byte KeyMode=96;		// A密钥
+					// Whichever option is not key A counts as key B.
+					byte KeyMode=DemoList.rfidreader.ISO14443A.Key_A;		// A密钥
 					
 					if(rbKeyA.isChecked()==false)
-						KeyMode=97;			// B密钥
+						KeyMode=DemoList.rfidreader.ISO14443A.Key_B;			// B密钥
 
 					// Authentication must follow selection and comes before every read or write,
 					// for the same block number.
@@ -156,22 +156,22 @@ public class M1 extends Activity
 					return;
 				}
 				
-				status = DemoList.rfidreader.ISO14443A.YW_RequestCard((byte) 82);
+				status = DemoList.rfidreader.ISO14443A.YW_RequestCard(DemoList.rfidreader.ISO14443A.REQUESTMODE_ALL);
 
 				if (status < 0) 										
 					return;
 
-				UID = DemoList.rfidreader.ISO14443A.YW_AntiCollideAndSelect((byte) 0);
+				UID = DemoList.rfidreader.ISO14443A.YW_AntiCollideAndSelect(DemoList.rfidreader.ISO14443A.MULTIMODE_ONE);
 				
 				if ( UID==null )										
 					return;
 
 				txtCardNo.setText("卡号：" + DemoList.bytesToHexString(UID));
 
-				byte KeyMode=96;		// A密钥
+				byte KeyMode=DemoList.rfidreader.ISO14443A.Key_A;		// A密钥
 				
 				if(rbKeyA.isChecked()==false)
-					KeyMode=97;			// B密钥
+					KeyMode=DemoList.rfidreader.ISO14443A.Key_B;			// B密钥
 
 				status=DemoList.rfidreader.ISO14443A.YW_KeyAuthorization(KeyMode, writeBlockID,DemoList.HexStringtoBytes(edtKey.getText().toString()));
 												

@@ -27,9 +27,9 @@ public class ReadCard extends Activity {
 
 				// Only attempts anticollision when the request call reports success
 				// (non-negative); otherwise the click does nothing and nothing is appended.
-				if(DemoList.rfidreader.ISO14443A.YW_RequestCard((byte)82)>=0)
+				if(DemoList.rfidreader.ISO14443A.YW_RequestCard(DemoList.rfidreader.ISO14443A.REQUESTMODE_ALL)>=0)
 				{
-					byte[] CardNo=DemoList.rfidreader.ISO14443A.YW_AntiCollideAndSelect((byte)0);
+					byte[] CardNo=DemoList.rfidreader.ISO14443A.YW_AntiCollideAndSelect(DemoList.rfidreader.ISO14443A.MULTIMODE_ONE);
 					if(CardNo!=null)
 					{	
 						// Hex shows the raw card number bytes; otherwise the same bytes are shown
