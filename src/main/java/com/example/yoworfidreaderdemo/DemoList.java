@@ -47,7 +47,7 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 			{
 				Intent intent;
 				
@@ -61,14 +61,14 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 				
 				// Positions must match the order of getData; adding or moving an entry means
 				// changing both.
-				if(arg2==0)
+				if(position==0)
 				{	
 					intent=new Intent();
 					intent.setClass(DemoList.this, Hard.class);
 					startActivity(intent);
 				}
 				
-				if(arg2==1)							//M1读非加密区卡号
+				if(position==1)							//M1读非加密区卡号
 				{			
 					// The search-card mode is set before the screen opens because that screen does
 					// not set it; the PSAM screen leaves the mode unchanged.
@@ -79,7 +79,7 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 					startActivity(intent);
 				}
 				
-				if(arg2==2)							//M1读写块数据
+				if(position==2)							//M1读写块数据
 				{					
 					rfidreader.ReaderHardware.YW_SearchCardMode(rfidreader.ReaderHardware.SEARCHCARDMODE_14443A);//A卡询卡模式
 					
@@ -89,7 +89,7 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 				}
 				
 				
-				if(arg2==3)							//读身份证卡号
+				if(position==3)							//读身份证卡号
 				{					
 					rfidreader.ReaderHardware.YW_SearchCardMode(rfidreader.ReaderHardware.SEARCHCARDMODE_14443B);//B卡询卡模式
 					
@@ -99,7 +99,7 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 				}
 				
 
-				if(arg2==4)							//读15693卡卡号,数据传输,块写
+				if(position==4)							//读15693卡卡号,数据传输,块写
 				{					
 				
 					rfidreader.ReaderHardware.YW_SearchCardMode(rfidreader.ReaderHardware.SEARCHCARDMODE_15693);//15693询卡模式
@@ -109,7 +109,7 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 					startActivity(intent);
 				}
 					
-				if(arg2==5)							//CPU卡操作
+				if(position==5)							//CPU卡操作
 				{					
 					rfidreader.ReaderHardware.YW_SearchCardMode(rfidreader.ReaderHardware.SEARCHCARDMODE_14443A);//A卡询卡模式
 
@@ -118,7 +118,7 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 					startActivity(intent);
 				}
 	
-				if(arg2==6)							//PSAM卡操作
+				if(position==6)							//PSAM卡操作
 				{					
 					intent=new Intent();
 					intent.setClass(DemoList.this, SAM.class);
@@ -133,7 +133,7 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 	}
 	
 	/**
-	 * Entries in list order; the index of each one is the arg2 value in the click handler.
+	 * Entries in list order; the index of each one is the position in the click handler.
 	 */
 	private List<String> getData()
 	{
@@ -156,9 +156,9 @@ public class DemoList extends Activity										//主程序窗口,完成USB设�
 	/**
 	 * Shows a one-button notice. It does not block, so callers must return after it themselves.
 	 */
-	public static void dialog(String str,Context findactivity) 
+	public static void dialog(String str,Context context) 
     { 
-        AlertDialog.Builder builder = new AlertDialog.Builder(findactivity); 
+        AlertDialog.Builder builder = new AlertDialog.Builder(context); 
 		
         builder.setMessage(str); 
 		

@@ -32,20 +32,20 @@ public class MainActivity extends Activity								//主页
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 			{
 				Intent intent=new Intent();
 				
 				// Positions follow getData: 0 the demo list, 8 the class image, and 1-7 the Web page
 				// whose From index is the position.
-				if(arg2==0)
+				if(position==0)
 					intent.setClass(MainActivity.this, DemoList.class);
-				else if(arg2==8)
+				else if(position==8)
 					intent.setClass(MainActivity.this, ClassImage.class);
 				else
 				{
 					intent.setClass(MainActivity.this, Web.class);
-					intent.putExtra("From", arg2);
+					intent.putExtra("From", position);
 				}
 				
 				startActivity(intent);
