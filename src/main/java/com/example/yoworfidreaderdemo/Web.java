@@ -54,7 +54,7 @@ public class Web extends  Activity{
 		// the remote page.
 		Intent in=this.getIntent();
 		if(in!=null)
- 		  FromIndex=(int)in.getIntExtra("From", 0);			
+ 		  FromIndex=in.getIntExtra("From", 0);			
         
         // FromIndex selects the page; 0 (no extra, or no intent) and unknown values load nothing.
         switch(FromIndex){
