@@ -202,8 +202,6 @@ public class FrameProtocol
         // Below 9 bytes the reply is treated as carrying no payload and null is returned.
         if (DataLen < 9)
             return null;
-        int CopyBytes = DataLen + 6 - 7;
-        byte[] rt = Arrays.copyOfRange(hidDevice.recvBuffer, 6, CopyBytes);
-        return rt;
+        return Arrays.copyOfRange(hidDevice.recvBuffer, 6, DataLen - 1);
     }
 }
