@@ -94,7 +94,6 @@ public final class UsbHidDevice
 
     private boolean findDevice()
     {
-        boolean rt = false;
         if (usbManager != null)
         {
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -108,16 +107,14 @@ public final class UsbHidDevice
                         continue;
                     }
                     device = usbDevice;
-                    rt = true;
                     return true;
                 }
         }
-        return rt;
+        return false;
     }
 
     private boolean findInterface()
     {
-        boolean rt = false;
         if (device != null)
         {
             for (int ii = 0; ii < device.getInterfaceCount(); ii++)
@@ -129,12 +126,11 @@ public final class UsbHidDevice
                         && intf.getInterfaceProtocol() == 0)
                 {
                     usbInterface = intf;
-                    rt = true;
                     return true;
                 }
             }
         }
-        return rt;
+        return false;
     }
 
     private boolean openDeviceConnection()
